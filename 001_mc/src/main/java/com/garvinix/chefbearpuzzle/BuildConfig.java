@@ -1,0 +1,5 @@
+package com.garvinix.chefbearpuzzle;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

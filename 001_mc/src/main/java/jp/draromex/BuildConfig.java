@@ -1,0 +1,5 @@
+package jp.draromex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
