@@ -30,13 +30,13 @@ public class AdvSmaad {
 	private static final String SMAAD_SERVER = "ad.smaad.jp";
 
 	/** コンバージョン 計測済みか調べるAPI */
-	private static final String CHECK_CV_IMEI_API = "http://" + SMAAD_SERVER + "/ping/didconversion";
+	private static final String CHECK_CV_IMEI_API = "https://" + SMAAD_SERVER + "/ping/didconversion";
 
 	/** 自然流入の状況を調べるAPI */
-	private static final String CHECK_NATURAL_INFLOW_API = "http://" + SMAAD_SERVER + "/api/natural_inflow/inflowCheck.php";
+	private static final String CHECK_NATURAL_INFLOW_API = "https://" + SMAAD_SERVER + "/api/natural_inflow/inflowCheck.php";
 
 	/** Google playにある広告経由の場合、データ送信するAPI */
-	private static final String DOWNLOAD_REPORT_API = "http://" + SMAAD_SERVER + "/ping/referrer";
+	private static final String DOWNLOAD_REPORT_API = "https://" + SMAAD_SERVER + "/ping/referrer";
 
     /** コンバージョン計測済みフラグ保存ファイル名 */
     static final String PREF_NAME = "smaadCnt";
@@ -294,7 +294,7 @@ public class AdvSmaad {
 
 		//URLを作成する
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://");
+		sb.append("https://");
 		sb.append(SMAAD_SERVER);
 		sb.append("/pingFromAppliRdr.php?appid=");
 		sb.append(appli);
@@ -321,7 +321,7 @@ public class AdvSmaad {
 
 		//URLを作成する
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://");
+		sb.append("https://");
 		sb.append(SMAAD_SERVER);
 		sb.append("/pingFromAppliRdr.php?appid=");
 		sb.append(appli);

@@ -125,7 +125,7 @@ class AdvSmaadLTV {
 
 		//リクエストURLを作成する
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://");
+		sb.append("https://");
 		sb.append(SMAAD_SERVER_LTV);
 		sb.append("/ltvFromAppli.php?report=");
 		sb.append(scene);

@@ -26,7 +26,7 @@ import stubs.SmaadServer;
 /** The app's own copy of the SDK, as the app runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvSmaadCopyTest {
-	private static final String SERVER = "http://ad.smaad.jp";
+	private static final String SERVER = "https://ad.smaad.jp";
 	private static final String MAC_SHA1 = "c1976429369bfe063ed8b3409db7c7e7d87196d9";
 
 	private SmaadServer server;

@@ -22,9 +22,9 @@ public class AdvSmaad {
 	public static final String VERSION = "2.2.0";
 	
 	private static final String SMAAD_SERVER = "ad.smaad.jp";
-	private static final String DOWNLOAD_REPORT_API = "http://" + SMAAD_SERVER + "/ping/referrer";
-	private static final String CHECK_CV_IMEI_API = "http://" + SMAAD_SERVER + "/ping/didconversion";
-	private static final String CHECK_NATURAL_INFLOW_API = "http://" + SMAAD_SERVER + "/api/natural_inflow/inflowCheck.php";
+	private static final String DOWNLOAD_REPORT_API = "https://" + SMAAD_SERVER + "/ping/referrer";
+	private static final String CHECK_CV_IMEI_API = "https://" + SMAAD_SERVER + "/ping/didconversion";
+	private static final String CHECK_NATURAL_INFLOW_API = "https://" + SMAAD_SERVER + "/api/natural_inflow/inflowCheck.php";
 	
 	static final String TAG = "AdvSmaad";
 	static final boolean IS_LOGGABLE = false;
@@ -276,7 +276,7 @@ public class AdvSmaad {
 			utf8EncodedUrl = cuh;
 		}
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://");
+		sb.append("https://");
 		sb.append(SMAAD_SERVER);
 		sb.append("/pingFromAppliRdr.php?appid=");
 		sb.append(appId);
@@ -311,7 +311,7 @@ public class AdvSmaad {
 	public void setRedirectScheme(final String appId, final String packageId, final String cus, final String cuh) {
 		this.packageId = packageId;
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://");
+		sb.append("https://");
 		sb.append(SMAAD_SERVER);
 		sb.append("/pingFromAppliRdr.php?appid=");
 		sb.append(appId);

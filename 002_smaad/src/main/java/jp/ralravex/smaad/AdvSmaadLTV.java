@@ -96,7 +96,7 @@ class AdvSmaadLTV {
         int cnt = AdvSmaadLTV.getLtvSendCount(this.ct);
         
         StringBuffer sb = new StringBuffer();
-        sb.append("http://");
+        sb.append("https://");
         sb.append(SMAAD_SERVER_LTV);
         sb.append("/ltvFromAppli.php?report=");
         sb.append(report);

@@ -31,7 +31,7 @@ import stubs.SmaadServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvSmaadTest {
-	private static final String SERVER = "http://ad.smaad.jp";
+	private static final String SERVER = "https://ad.smaad.jp";
 	/** sha1 of the MAC address that Android gives every app, "02:00:00:00:00:00" */
 	private static final String MAC_SHA1 = "c1976429369bfe063ed8b3409db7c7e7d87196d9";
 
@@ -168,7 +168,7 @@ public class AdvSmaadTest {
 		ServerSocket socket = new ServerSocket(0);
 		int deadPort = socket.getLocalPort();
 		socket.close();
-		System.setProperty("http.proxyPort", String.valueOf(deadPort));
+		System.setProperty("https.proxyPort", String.valueOf(deadPort));
 		receiveReferrer("smaad__abc");
 
 		AdvSmaad smaad = new AdvSmaad(activity);
