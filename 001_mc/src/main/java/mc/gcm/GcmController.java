@@ -180,6 +180,7 @@ public class GcmController {
 		}
 		if (_gcm != null) {
 			_gcm.close();
+			_gcm = null;
 		}
 	}
 

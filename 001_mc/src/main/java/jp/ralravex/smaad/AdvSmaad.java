@@ -208,11 +208,14 @@ public class AdvSmaad {
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
 			if (responseCode != 200) {
+				connection.disconnect();
 				throw new IOException("responseCode: "+responseCode);
 			}
 			InputStreamReader in = new InputStreamReader(connection.getInputStream());
 			BufferedReader cReader = new BufferedReader(in);
 			String str = cReader.readLine();
+			cReader.close();
+			connection.disconnect();
 			Log.i(TAG, "[didConversionImei] is already cv: " + str);
 			if (str != null && str.trim().equals("1")) {
 				//1の場合のみ、すでにコンバージョン計測済みのIMEI
@@ -249,11 +252,14 @@ public class AdvSmaad {
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
 			if (responseCode != 200) {
+				connection.disconnect();
 				throw new IOException("responseCode: "+ responseCode);
 			}
 			InputStreamReader in = new InputStreamReader(connection.getInputStream());
 			BufferedReader cReader = new BufferedReader(in);
 			String str = cReader.readLine();
+			cReader.close();
+			connection.disconnect();
 			Log.i(TAG, "[didNaturalInflow] is not installed: " + str);
 			if (str != null && str.trim().equals("0")) {
 				// 0の場合のみ、インストールされていない
@@ -279,7 +285,7 @@ public class AdvSmaad {
 		//スキーマ部とその他を分解する
 		String cus = "http"; //省略された場合のデフォルト
 		String cuh = service;
-		String[] array = service.split("://");
+		String[] array = service.split("://", 2);
 		if (array.length == 2) {
 			cus = array[0];
 			cuh = array[1];
@@ -330,7 +336,11 @@ public class AdvSmaad {
 		sb.append("&cus=");
 		sb.append(scheme);
 		sb.append("&cuh=");
-		sb.append(service);
+		try {
+			sb.append(URLEncoder.encode(service, "utf8"));
+		} catch (UnsupportedEncodingException e) {
+			sb.append(service);
+		}
 		url = sb.toString();
 	}
 
@@ -434,7 +444,7 @@ public class AdvSmaad {
 			}
 		} catch (IOException e) {
 			//通信エラーの場合は、計測しない
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 			return;
 		}
 
@@ -544,7 +554,7 @@ public class AdvSmaad {
 			}
 
 		} catch (IOException e) {
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 			return;
 		}
 
@@ -613,7 +623,7 @@ public class AdvSmaad {
 					}
 				} catch (IOException e) {
 					if (Log.isLoggable(TAG, Log.ERROR)) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 					//エラーが発生した場合は、コンバージョン計測済みフラグを保存しない。
 				}
@@ -655,6 +665,7 @@ public class AdvSmaad {
 
 		//リターンを受け取る
 		int responseCode = connection.getResponseCode();
+		connection.disconnect();
 		if (Log.isLoggable(TAG, Log.INFO)) {
 			Log.i(TAG, "[execConvNetwork] responseCode: " + responseCode);
 		}

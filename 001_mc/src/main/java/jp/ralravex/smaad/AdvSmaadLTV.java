@@ -211,7 +211,7 @@ class AdvSmaadLTV {
 	       	return sb.toString();
 
 		} catch (IOException e) {
-			Log.e(AdvSmaad.TAG, e.getMessage());
+			Log.e(AdvSmaad.TAG, String.valueOf(e.getMessage()));
 		} finally {
 		    if (con != null) {
 		    	con.disconnect();

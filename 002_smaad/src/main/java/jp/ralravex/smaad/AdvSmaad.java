@@ -182,11 +182,14 @@ public class AdvSmaad {
         int responseCode = con.getResponseCode();
         
         if (responseCode != HttpURLConnection.HTTP_OK) {
+        	con.disconnect();
         	throw new IOException("responseCode: " + responseCode);
         }
         InputStreamReader isr1 = new InputStreamReader(con.getInputStream());
         BufferedReader br1 = new BufferedReader(isr1);
         String str = br1.readLine();
+        br1.close();
+        con.disconnect();
         Log.i(TAG, "[didConversionImei] is already cv: " + str);
         if (str != null && str.trim().equals("1")) {
         	return true;
@@ -222,11 +225,14 @@ public class AdvSmaad {
         int responseCode = con.getResponseCode();
         
         if (responseCode != HttpURLConnection.HTTP_OK) {
+        	con.disconnect();
         	throw new IOException("responseCode: " + responseCode);
         }
         InputStreamReader isr1 = new InputStreamReader(con.getInputStream());
         BufferedReader br1 = new BufferedReader(isr1);
         String str = br1.readLine();
+        br1.close();
+        con.disconnect();
         Log.i(TAG, "[didNaturalInflow] is not installed: " + str);
         if (str != null && str.trim().equals("0")) {
         	return true;
@@ -261,7 +267,7 @@ public class AdvSmaad {
 		String cuh = null;
 		String utf8EncodedUrl = null;
 		
-		String[] array = defaultUrl.split("://");
+		String[] array = defaultUrl.split("://", 2);
 		if (array != null && array.length == 2) {
 			cus = array[0];
 			cuh = array[1];
@@ -320,7 +326,11 @@ public class AdvSmaad {
 		sb.append("&cus=");
 		sb.append(cus);
 		sb.append("&cuh=");
-		sb.append(cuh);
+		try {
+			sb.append(URLEncoder.encode(cuh, "utf8"));
+		} catch (UnsupportedEncodingException e) {
+			sb.append(cuh);
+		}
 		
 		this.url = sb.toString();
 	}
@@ -362,7 +372,7 @@ public class AdvSmaad {
 				return;
 			}
 		} catch (IOException e) {
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 			return;
 		}
 
@@ -436,7 +446,7 @@ public class AdvSmaad {
 				return;
 			}
 		} catch (IOException e) {
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 			return;
 		}
 
@@ -497,7 +507,7 @@ public class AdvSmaad {
 				}
 			} catch (IOException e) {
 				if (Log.isLoggable(TAG, Log.ERROR)) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				}
 			}
 		}
@@ -532,6 +542,7 @@ public class AdvSmaad {
         HttpURLConnection con = (HttpURLConnection)url.openConnection();
         con.setRequestMethod("GET");
         int responseCode = con.getResponseCode();
+        con.disconnect();
         if (Log.isLoggable(TAG, Log.INFO)) {
         	Log.i(TAG, "[execConvNetwork] responseCode: " + responseCode);
         }

@@ -159,7 +159,7 @@ class AdvSmaadLTV {
 		        sb.append(line);
 		    }
 		} catch (IOException e) {
-			Log.e(AdvSmaad.TAG, e.getMessage());
+			Log.e(AdvSmaad.TAG, String.valueOf(e.getMessage()));
 			return null;
 		} finally{
 		    if(urlConnection != null){

@@ -111,7 +111,7 @@ public class AdvSmaadTest {
 		smaad.setRedirectUrl("7", "x.y", "example.com/a b");
 		assertEquals(SERVER + "/pingFromAppliRdr.php?appid=7&s=1&pkid=x.y&cus=http&cuh=example.com%2Fa+b", smaad.url);
 		smaad.setRedirectScheme("7", "market", "details?id=x.y");
-		assertEquals(SERVER + "/pingFromAppliRdr.php?appid=7&s=1&pkid=" + pkg + "&cus=market&cuh=details?id=x.y", smaad.url);
+		assertEquals(SERVER + "/pingFromAppliRdr.php?appid=7&s=1&pkid=" + pkg + "&cus=market&cuh=details%3Fid%3Dx.y", smaad.url);
 	}
 
 	@Test

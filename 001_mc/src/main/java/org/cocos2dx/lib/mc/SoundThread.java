@@ -10,7 +10,7 @@ import org.cocos2dx.lib.Cocos2dxSound;
 public class SoundThread extends Thread {
 	private final static long INTERVAL = 16;		// スレッドの待機間隔
 	private final static int MAX_PLAY_NUM = 2;		// 一度に鳴らすSE数
-	private boolean _isRunning = true;
+	private volatile boolean _isRunning = true;
 	private Cocos2dxSound _cocosSound;
 	private SoundPool _soundPool;
 	private BlockingQueue<SoundInfo> _sounds;
