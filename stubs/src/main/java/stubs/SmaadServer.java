@@ -39,7 +39,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 public class SmaadServer {
-	private static final String[] PROXY_KEYS = {"https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort"};
+	private static final String[] PROXIED_SCHEMES = {"https", "http"};
 	private static SSLContext serverTls;
 	private static SSLContext clientTls;
 
@@ -57,18 +57,18 @@ public class SmaadServer {
 		thread.start();
 		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
-		String port = String.valueOf(getPort());
-		String[] values = {"127.0.0.1", port, "127.0.0.1", port};
-		for (int i = 0; i < PROXY_KEYS.length; i++) {
-			System.setProperty(PROXY_KEYS[i], values[i]);
+		for (String scheme : PROXIED_SCHEMES) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(getPort()));
 		}
 		return this;
 	}
 
 	/** Stops the server, clears the proxy properties and trusts what was trusted before. */
 	public void stop() {
-		for (String key : PROXY_KEYS) {
-			System.clearProperty(key);
+		for (String scheme : PROXIED_SCHEMES) {
+			System.clearProperty(scheme + ".proxyHost");
+			System.clearProperty(scheme + ".proxyPort");
 		}
 		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
 		try {
