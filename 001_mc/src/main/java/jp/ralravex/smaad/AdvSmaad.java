@@ -207,7 +207,7 @@ public class AdvSmaad {
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				connection.disconnect();
 				throw new IOException("responseCode: "+responseCode);
 			}
@@ -251,7 +251,7 @@ public class AdvSmaad {
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				connection.disconnect();
 				throw new IOException("responseCode: "+ responseCode);
 			}
@@ -669,7 +669,7 @@ public class AdvSmaad {
 		if (Log.isLoggable(TAG, Log.INFO)) {
 			Log.i(TAG, "[execConvNetwork] responseCode: " + responseCode);
 		}
-		if (responseCode != 200) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
 			throw new IOException("responseCode is not 200");
 		}
 	}
