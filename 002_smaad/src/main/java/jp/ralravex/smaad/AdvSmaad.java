@@ -185,10 +185,10 @@ public class AdvSmaad {
         	con.disconnect();
         	throw new IOException("responseCode: " + responseCode);
         }
-        InputStreamReader isr1 = new InputStreamReader(con.getInputStream());
-        BufferedReader br1 = new BufferedReader(isr1);
-        String str = br1.readLine();
-        br1.close();
+        InputStreamReader isr = new InputStreamReader(con.getInputStream());
+        BufferedReader br = new BufferedReader(isr);
+        String str = br.readLine();
+        br.close();
         con.disconnect();
         Log.i(TAG, "[didConversionImei] is already cv: " + str);
         if (str != null && str.trim().equals("1")) {
@@ -228,10 +228,10 @@ public class AdvSmaad {
         	con.disconnect();
         	throw new IOException("responseCode: " + responseCode);
         }
-        InputStreamReader isr1 = new InputStreamReader(con.getInputStream());
-        BufferedReader br1 = new BufferedReader(isr1);
-        String str = br1.readLine();
-        br1.close();
+        InputStreamReader isr = new InputStreamReader(con.getInputStream());
+        BufferedReader br = new BufferedReader(isr);
+        String str = br.readLine();
+        br.close();
         con.disconnect();
         Log.i(TAG, "[didNaturalInflow] is not installed: " + str);
         if (str != null && str.trim().equals("0")) {
@@ -429,7 +429,7 @@ public class AdvSmaad {
 		}
 	}
 	
-	private void DelayDoConvNetworkExec(Integer... num) {
+	private void DelayDoConvNetworkExec(Integer... args) {
 		try {
 			this.packageId = ct.getPackageName();
 			
@@ -452,8 +452,8 @@ public class AdvSmaad {
 
 		// While referrer is not ready, this process will retry getting referrer in every second.
 		int timeout = 10;
-		if (num != null && num.length > 0) {
-			timeout = num[0];
+		if (args != null && args.length > 0) {
+			timeout = args[0];
 			// 30 limit
 			if (timeout > 30) {
 				timeout = 30;
@@ -592,15 +592,15 @@ public class AdvSmaad {
 
     private class DelayDoConvNetworkTask extends AsyncTask<Integer, Void, Void> {
     	@Override
-    	protected Void doInBackground(Integer... num) {
-    		DelayDoConvNetworkExec(num);
+    	protected Void doInBackground(Integer... args) {
+    		DelayDoConvNetworkExec(args);
     		return null;
     	}
     }
     
     private class DoConvTask extends AsyncTask<Void, Void, Void> {
     	@Override
-    	protected Void doInBackground(Void... num) {
+    	protected Void doInBackground(Void... args) {
     		doConvExec();
     		return null;
     	}

@@ -257,8 +257,8 @@ class AdvSmaadLTV {
     private class SendLtvTask extends AsyncTask<String, Void, Void> {
     	// doInBackground can only be called for one time.
     	@Override
-    	protected Void doInBackground(String... num) {
-    		SendLtvExec(num);
+    	protected Void doInBackground(String... args) {
+    		SendLtvExec(args);
     		return null;
     	}
     }
