@@ -78,10 +78,9 @@ public class LocalNotification {
 		intent.putExtra(TAG_MESSAGE, message);
 
 		// PendingIntentの作成
-		PendingIntent sender = PendingIntent.getBroadcast(context, // Context
+		return PendingIntent.getBroadcast(context, // Context
 				notificationId, // requestCode
 				intent, // Intent
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
 	}
 }

@@ -13,10 +13,8 @@ public class AdvSmaadInstallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String referrer = null;
-		
 		// リファラーを取得する
-		referrer = intent.getStringExtra("referrer");
+		String referrer = intent.getStringExtra("referrer");
 
 		Log.i(AdvSmaad.TAG, "[onReceive] Referrer: " + referrer);
 

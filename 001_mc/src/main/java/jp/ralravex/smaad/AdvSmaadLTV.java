@@ -61,8 +61,7 @@ class AdvSmaadLTV {
 				e.putString(SMAAD_UUID_KEY, uuid );
 			    //現在時刻を取得して保存しておく(基本的に初回の時しか通らない)
 			    Calendar cal = Calendar.getInstance();
-			    long longtime = cal.getTimeInMillis();
-			    e.putLong(SMAAD_START_DATE_KEY, longtime);
+			    e.putLong(SMAAD_START_DATE_KEY, cal.getTimeInMillis());
 			    //保存
 			    e.commit();
 				createCookie(uuid);

@@ -392,8 +392,7 @@ public class AdvSmaad {
 		sb.append(AdvSmaadLTV.initializeLTV(this.ct));
 		if (this.checkMobileIdentity) {
 			sb.append("&mi=");
-			String mi = this.getSha1IMEI();
-			sb.append(mi);
+			sb.append(this.getSha1IMEI());
 		}
 		
 		final String requestUrl = sb.toString();
@@ -533,8 +532,7 @@ public class AdvSmaad {
 		
 		if (this.checkMobileIdentity) {
 			sb.append("&mi=");
-			String mi = this.getSha1IMEI();
-			sb.append(mi);
+			sb.append(this.getSha1IMEI());
 		}
 
 		// Connecting and reading

@@ -63,8 +63,7 @@ class AdvSmaadLTV {
         String uuid = UUID.randomUUID().toString();
         e.putString(AdvSmaadLTV.SMAAD_UUID_KEY, uuid);
         Calendar cal = Calendar.getInstance();
-        long longtime = cal.getTimeInMillis();
-        e.putLong(AdvSmaadLTV.SMAAD_START_DATE_KEY, longtime);
+        e.putLong(AdvSmaadLTV.SMAAD_START_DATE_KEY, cal.getTimeInMillis());
         e.commit();
         AdvSmaadLTV.createCookie(uuid);
         return uuid;
@@ -150,8 +149,7 @@ class AdvSmaadLTV {
 	    		throw new IOException("responseCode is not 200");
 	        }
 
-		    BufferedReader reader = null;
-		    reader = new BufferedReader(new InputStreamReader(
+		    BufferedReader reader = new BufferedReader(new InputStreamReader(
 		            urlConnection.getInputStream()), 8192);
 		    sb = new StringBuffer();
 		    String line;
@@ -164,7 +162,6 @@ class AdvSmaadLTV {
 		} finally{
 		    if(urlConnection != null){
 		        urlConnection.disconnect();
-		        urlConnection = null;
 		    }
 		}
 		
@@ -246,12 +243,11 @@ class AdvSmaadLTV {
     /**
      * Get the number of send count for LTV.
      * @param context Android Context
-     * @return cnt The number of send count
+     * @return The number of send count
      */
     private static int getLtvSendCount(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		int cnt = pref.getInt(SMAAD_LTV_SEND_COUNT, 0);
-		return cnt;
+		return pref.getInt(SMAAD_LTV_SEND_COUNT, 0);
     }
 
     private class SendLtvTask extends AsyncTask<String, Void, Void> {
