@@ -27,9 +27,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		MCLog.d("[Alarm#onReceive] id:%d m:[%s]", id, message);
 
 		// インテントの作成
-		Intent _intent = new Intent(context.getApplicationContext(), AppActivity.class);
+		Intent activityIntent = new Intent(context.getApplicationContext(), AppActivity.class);
 		// Every tap opens AppActivity through one PendingIntent shared under request code 0.
-		PendingIntent pending = PendingIntent.getActivity(context.getApplicationContext(), 0, _intent,
+		PendingIntent pending = PendingIntent.getActivity(context.getApplicationContext(), 0, activityIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 通知を作成
